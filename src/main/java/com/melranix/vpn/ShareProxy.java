@@ -157,7 +157,7 @@ public class ShareProxy {
         // Success reply: bound addr = 0.0.0.0:0.
         out.write(new byte[] { 0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0 });
         out.flush();
-        pipe(chan, in, out);
+        pipe(chan, chan.getInputStream(), in, out);
     }
 
     private boolean socksAuth(InputStream in, OutputStream out) throws IOException {
@@ -263,6 +263,8 @@ public class ShareProxy {
             fail(out, "502 Bad Gateway");
             return;
         }
+        // Taken before the request goes out: JSch drops data that arrives before it exists.
+        InputStream chanIn = chan.getInputStream();
         OutputStream chanOut = chan.getOutputStream();
         if (connect) {
             out.write("HTTP/1.1 200 Connection established\r\n\r\n"
@@ -283,7 +285,7 @@ public class ShareProxy {
             chanOut.write(sb.toString().getBytes(StandardCharsets.UTF_8));
             chanOut.flush();
         }
-        pipe(chan, in, out);
+        pipe(chan, chanIn, in, out);
     }
 
     private boolean authorized(String[] lines) {
@@ -331,9 +333,8 @@ public class ShareProxy {
     // ----------------------------------------------------------------- Pipe
 
     /** Copies both directions; returns once the client side ends, disconnecting the channel. */
-    private void pipe(ChannelDirectTCPIP chan, InputStream clientIn, OutputStream clientOut)
-            throws IOException {
-        final InputStream chanIn = chan.getInputStream();
+    private void pipe(ChannelDirectTCPIP chan, InputStream chanIn, InputStream clientIn,
+            OutputStream clientOut) throws IOException {
         final OutputStream chanOut = chan.getOutputStream();
         Thread down = new Thread(() -> copy(chanIn, clientOut, false), "share-down");
         down.setDaemon(true);

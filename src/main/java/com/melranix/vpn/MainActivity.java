@@ -144,7 +144,8 @@ public class MainActivity extends Activity {
 
         loadAd();
         askForNotifications();
-        handleLink(getIntent());
+        // A recreated activity (after a rotation) has already offered its link.
+        if (savedInstanceState == null) handleLink(getIntent());
     }
 
     @Override
@@ -163,8 +164,8 @@ public class MainActivity extends Activity {
         // unregistering one that was never registered, which would throw.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter("com.melranix.vpn.STATUS");
-            // From API 33 the export flag is given explicitly. System broadcasts such as download
-            // completion still reach a non-exported receiver.
+            // From API 33 the export flag is given explicitly. The app's own status broadcasts
+            // need no export.
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED);
             } else {
@@ -176,7 +177,8 @@ public class MainActivity extends Activity {
             IntentFilter filter =
                     new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(downloadReceiver, filter, RECEIVER_NOT_EXPORTED);
+                // Download completion comes from the download provider, another app.
+                registerReceiver(downloadReceiver, filter, RECEIVER_EXPORTED);
             } else {
                 registerReceiver(downloadReceiver, filter);
             }

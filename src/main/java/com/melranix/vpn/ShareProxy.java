@@ -85,10 +85,10 @@ public class ShareProxy {
             int first = in.read();
             if (first < 0) return;
             if (first == 0x05) {            // SOCKS5
-                socks(in, out);
+                socks(sock, in, out);
             } else {                         // assume HTTP
                 in.unread(first);
-                http(in, out);
+                http(sock, in, out);
             }
         } catch (Exception ignored) {
         }
@@ -96,7 +96,7 @@ public class ShareProxy {
 
     // ---------------------------------------------------------------- SOCKS5
 
-    private void socks(InputStream in, OutputStream out) throws IOException {
+    private void socks(Socket sock, InputStream in, OutputStream out) throws IOException {
         // Greeting (VER already read): the offered auth methods.
         int n = in.read();
         if (n <= 0) return;
@@ -157,6 +157,7 @@ public class ShareProxy {
         // Success reply: bound addr = 0.0.0.0:0.
         out.write(new byte[] { 0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0 });
         out.flush();
+        sock.setSoTimeout(0); // the client may send nothing while it downloads
         pipe(chan, chan.getInputStream(), in, out);
     }
 
@@ -203,7 +204,7 @@ public class ShareProxy {
 
     // ------------------------------------------------------------------ HTTP
 
-    private void http(InputStream in, OutputStream out) throws IOException {
+    private void http(Socket sock, InputStream in, OutputStream out) throws IOException {
         String head = readHead(in);
         if (head == null) return;
         String[] lines = head.split("\r\n");
@@ -285,6 +286,7 @@ public class ShareProxy {
             chanOut.write(sb.toString().getBytes(StandardCharsets.UTF_8));
             chanOut.flush();
         }
+        sock.setSoTimeout(0); // the client may send nothing while it downloads
         pipe(chan, chanIn, in, out);
     }
 
@@ -296,7 +298,10 @@ public class ShareProxy {
             if (colon <= 0) continue;
             if (line.substring(0, colon).trim().equalsIgnoreCase("Proxy-Authorization")) {
                 String value = line.substring(colon + 1).trim();
-                return value.regionMatches(true, 0, expected, 0, expected.length());
+                // The scheme ignores case; the token must match exactly.
+                return value.length() == expected.length()
+                        && value.regionMatches(true, 0, expected, 0, 6)
+                        && value.endsWith(expected.substring(6));
             }
         }
         return false;

@@ -161,9 +161,24 @@ public class SocksServer {
         DatagramSocket relay = new DatagramSocket(new InetSocketAddress("", 0));
         int relayPort = relay.getLocalPort();
         // Relay is bound to the loopback address; the reply carries its port.
-        control.getOutputStream().write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0,
-                (byte) (relayPort >> 8), (byte) relayPort });
-        control.getOutputStream().flush();
+        try {
+            control.getOutputStream().write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0,
+                    (byte) (relayPort >> 8), (byte) relayPort });
+            control.getOutputStream().flush();
+        } catch (IOException e) {
+            relay.close();
+            throw e;
+        }
+        // The association ends when the client closes its TCP control connection.
+        Thread watch = new Thread(() -> {
+            try {
+                while (control.getInputStream().read() >= 0) { }
+            } catch (IOException ignored) {
+            }
+            try { control.close(); } catch (IOException ignored) {}
+        }, "socks-udp-control");
+        watch.setDaemon(true);
+        watch.start();
         relay.setSoTimeout(2000);
         byte[] buf = new byte[65535];
         while (!stopped && !control.isClosed()) {

@@ -145,6 +145,17 @@ public class TunnelServiceTest {
             byte[] expected = packet.clone();
             expected[12] |= (byte) 0x80;
             assertArrayEquals(expected, Arrays.copyOf(answer.getData(), answer.getLength()));
+
+            // Closing the control connection ends the association and frees the relay port.
+            control.close();
+            InetSocketAddress relayAddress = new InetSocketAddress("127.0.0.1", relay);
+            await(() -> {
+                try (DatagramSocket again = new DatagramSocket(relayAddress)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            }, "relay closed");
         }
     }
 
@@ -177,6 +188,12 @@ public class TunnelServiceTest {
         }
         try (Socket s = socket(port)) {
             write(s, "CONNECT 127.0.0.1:" + echo + " HTTP/1.1\r\n" + auth("mala") + "\r\n");
+            assertTrue(read(s, "\r\n\r\n").startsWith("HTTP/1.1 407"));
+        }
+        try (Socket s = socket(port)) {
+            // The right token with more after it is another password.
+            write(s, "CONNECT 127.0.0.1:" + echo + " HTTP/1.1\r\n"
+                    + auth("secreto").trim() + "x\r\n\r\n");
             assertTrue(read(s, "\r\n\r\n").startsWith("HTTP/1.1 407"));
         }
         try (Socket s = socket(port)) {

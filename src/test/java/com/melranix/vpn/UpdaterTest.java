@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -186,6 +187,10 @@ public class UpdaterTest {
     @Test
     public void completionInstallsOnlyOurFinishedDownload() throws Exception {
         MainActivity activity = open();
+        // The download provider is another app: only an exported receiver hears it.
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        && (w.flags & Context.RECEIVER_EXPORTED) != 0));
         DownloadManager dm = activity.getSystemService(DownloadManager.class);
         dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/zero")));
         long ours = Updater.enqueue(activity, "http://127.0.0.1/a.apk", "2.0");

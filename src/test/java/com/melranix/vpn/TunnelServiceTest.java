@@ -73,9 +73,7 @@ public class TunnelServiceTest {
 
     @Test
     public void connectsPlainAndInsideTls() throws Exception {
-        account(server.sshPort(), "clave", "");
-        send(TunnelService.START);
-        await("Conectado");
+        connect();
         assertTrue(TunnelService.running);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();

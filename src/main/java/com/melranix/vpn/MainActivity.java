@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
             dialog.findViewById(R.id.dlg_summary).setVisibility(View.VISIBLE);
 
             TextView summary = dialog.findViewById(R.id.dlg_summary_text);
-            if ("builtin".equals(config.mode)) {
+            if (Config.MODE_BUILTIN.equals(config.mode)) {
                 summary.setText(getString(R.string.account_builtin_hint));
             } else if (config.expires.isEmpty()) {
                 summary.setText(getString(R.string.account_ready_hint));
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
             c.dns = config.dns; // kept from the current configuration
 
             // Hand-entered accounts are "custom". Imports are marked "managed" in applyConfig.
-            c.mode = "custom";
+            c.mode = Config.MODE_CUSTOM;
 
             if (!c.isComplete()) {
                 toast("Completa servidor, puerto, usuario y contraseña");
@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
         if (c == null || !c.isComplete()) {
             throw new IllegalArgumentException("faltan datos");
         }
-        c.mode = "managed";
+        c.mode = Config.MODE_MANAGED;
         config = c;
         config.save(this);
         toast("Configuración importada");

@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
         // The flags keep onResume from registering a receiver twice and keep onPause from
         // unregistering one that was never registered, which would throw.
         if (!receiverRegistered) {
-            IntentFilter filter = new IntentFilter("com.melranix.vpn.STATUS");
+            IntentFilter filter = new IntentFilter(TunnelService.STATUS);
             // From API 33 the export flag is given explicitly. The app's own status broadcasts
             // need no export.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
         // straight away instead of waiting for the service's next status broadcast.
         if (TunnelService.running || busy()) {
             Intent intent = new Intent(this, TunnelService.class);
-            intent.setAction("com.melranix.vpn.STOP");
+            intent.setAction(TunnelService.STOP);
             startService(intent);
             render(false, "Desconectado");
             return;
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
     private void startTunnel() {
         config.save(this);
         Intent intent = new Intent(this, TunnelService.class);
-        intent.setAction("com.melranix.vpn.START");
+        intent.setAction(TunnelService.START);
         // From API 26 a service started for the tunnel must go through startForegroundService, and
         // the service then has to call startForeground promptly.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
             dialog.dismiss();
             if (TunnelService.running) {
                 Intent stop = new Intent(this, TunnelService.class);
-                stop.setAction("com.melranix.vpn.STOP");
+                stop.setAction(TunnelService.STOP);
                 startService(stop);
             }
             Config.clear(this);
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
         pause.setOnCheckedChangeListener((button, on) -> {
             Config.savePauseOnWifi(this, on);
             Intent reload = new Intent(this, TunnelService.class);
-            reload.setAction("com.melranix.vpn.RELOAD");
+            reload.setAction(TunnelService.RELOAD);
             startService(reload);
             toast(getString(on ? R.string.pause_on : R.string.pause_off));
         });
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
                     sharePassword.getText().toString().trim());
             // Tell the service to apply the new settings.
             Intent reload = new Intent(this, TunnelService.class);
-            reload.setAction("com.melranix.vpn.RELOAD");
+            reload.setAction(TunnelService.RELOAD);
             startService(reload);
             toast(sharing.isChecked() ? "Compartir activado" : "Compartir desactivado");
             shareHint.setText(shareHint());
@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
                 Config.sharePassword(this));
 
         Intent intent = new Intent(this, TunnelService.class);
-        intent.setAction("com.melranix.vpn.RELOAD");
+        intent.setAction(TunnelService.RELOAD);
         startService(intent);
 
         toast(next
@@ -932,7 +932,7 @@ public class MainActivity extends Activity {
                     .setMessage(R.string.update_vpn)
                     .setPositiveButton(R.string.update_disconnect, (d, w) -> {
                         Intent stop = new Intent(this, TunnelService.class);
-                        stop.setAction("com.melranix.vpn.STOP");
+                        stop.setAction(TunnelService.STOP);
                         startService(stop);
                         render(false, "Desconectado");
                         // Let the tunnel release the network before downloading.

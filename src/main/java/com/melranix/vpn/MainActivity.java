@@ -406,16 +406,16 @@ public class MainActivity extends Activity {
         dialog.findViewById(R.id.dlg_share_save).setOnClickListener(v -> {
             // Starts from the stored port, so non-numeric input keeps it and is still
             // range-checked. For example, "80" is refused and "abc" keeps the saved port.
-            int port2 = Config.sharePort(this);
+            int newPort = Config.sharePort(this);
             try {
-                port2 = Integer.parseInt(sharePort.getText().toString().trim());
+                newPort = Integer.parseInt(sharePort.getText().toString().trim());
             } catch (NumberFormatException ignored) {}
-            if (port2 < 1024 || port2 > 65535) {
+            if (newPort < 1024 || newPort > 65535) {
                 toast("Puerto inválido (1024-65535)");
                 return;
             }
             // Saved before RELOAD for the same reason as the pause switch.
-            Config.saveShare(this, sharing.isChecked(), port2,
+            Config.saveShare(this, sharing.isChecked(), newPort,
                     sharePassword.getText().toString().trim());
             // Tell the service to apply the new settings.
             Intent reload = new Intent(this, TunnelService.class);

@@ -55,7 +55,7 @@ public class MainActivityTest {
         TunnelService.addUp(-TunnelService.upBytes());
         TunnelService.addDown(-TunnelService.downBytes());
         // The automatic update check asks the account's server: keep it on this machine.
-        account("custom", "127.0.0.1", "ana", "");
+        account(Config.MODE_CUSTOM, "127.0.0.1", "ana", "");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -146,7 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void hiddenAccountsShowSummaryAndClearResetsToEmptyCustom() {
-        account("managed", "127.0.0.1", "ana", "2027-01-31");
+        account(Config.MODE_MANAGED, "127.0.0.1", "ana", "2027-01-31");
         activity = Robolectric.buildActivity(MainActivity.class).create().get();
         Dialog dialog = settings();
         assertEquals(View.GONE, dialog.findViewById(R.id.dlg_fields).getVisibility());

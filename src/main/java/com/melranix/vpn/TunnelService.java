@@ -229,13 +229,13 @@ public class TunnelService extends VpnService {
         tunnel = null;
     }
 
-    private void status(boolean up, String text) {
+    private void status(boolean connected, String text) {
         // The network callback repeats itself; an unchanged status is not said again.
-        if (up == running && text.equals(lastStatus)) return;
+        if (connected == running && text.equals(lastStatus)) return;
         log(text);
         // MainActivity's receiver is not exported, so the broadcast names this package.
         sendBroadcast(new Intent(STATUS).setPackage(getPackageName())
-                .putExtra("running", up)
+                .putExtra("running", connected)
                 .putExtra("status", text));
         // Under the lock a STOP can't remove the notification between the check and notify.
         synchronized (this) {
@@ -244,7 +244,7 @@ public class TunnelService extends VpnService {
             }
         }
         // Set last, so whoever reads them finds the change logged and sent.
-        running = up;
+        running = connected;
         lastStatus = text;
     }
 
